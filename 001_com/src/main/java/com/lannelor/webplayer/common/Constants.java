@@ -19,7 +19,7 @@ public interface Constants {
 
     public final static boolean LOG_FILE = true;
 
-    public final static boolean DEMO = false;
+    public final static boolean DEMO = true;
     
     public final static String EMAIL_TO = "contact@mail.example";
     

@@ -171,8 +171,8 @@ public class ListLoader extends CommonThread {
             stopped = true;
 
             // notify owner to reload the radio list
-            if( owner != null )
-                owner.loadRadioList();
+            if( midlet != null )
+                midlet.loadRadioList();
 
         } catch( Exception e ){
             // dettect an error

@@ -221,8 +221,8 @@ public class Live365 extends Live365Channel {
             stopped = true;
 
             // notify owner to reload the radio list
-            if( owner != null )
-                owner.loadRadioList();
+            if( midlet != null )
+                midlet.loadRadioList();
 
         } catch( Exception e ){
             // dettect an error

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the phone's media device (JSR-135, which no registry serves in full): it goes
+ * ahead of microemu-midp on the classpath and plays no sound.
+ */
+package javax.microedition.media;
+
+public class MediaException extends Exception {
+    public MediaException(String reason) {
+        super(reason);
+    }
+}
