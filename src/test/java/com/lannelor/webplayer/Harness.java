@@ -129,6 +129,20 @@ public class Harness {
         command(midlet.get_comOkAdd(), midlet.get_frmAddRadio());
     }
 
+    /** Radio List > Load with a list id and 0 Replace or 1 Add; waits for the list to come back. */
+    public static void loadList(String id, int mode) throws Exception {
+        menu(1);
+        command(midlet.get_comLoadList(), midlet.get_lstRadioList());
+        midlet.get_txtListNumber().setString(id);
+        midlet.get_grpLoadList().setSelectedIndex(mode, true);
+        command(midlet.get_comOkLoad(), midlet.get_frmLoadList());
+        waitFor("the loaded list", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() == midlet.get_lstRadioList();
+            }
+        });
+    }
+
     public static String text(StringItem item) {
         return item.getText().trim();
     }
@@ -155,7 +169,9 @@ public class Harness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; screen: " + describe(current()));
+                String log = com.lannelor.webplayer.common.Log.read();
+                fail("timed out waiting for " + what + "; screen: " + describe(current())
+                        + "; log: " + log.substring(Math.max(0, log.length() - 1500)));
             }
             Thread.sleep(50);
         }

@@ -439,7 +439,6 @@ public class ShoutCastGrabber extends CommonThread {
         		}
 				live365Channel = new Live365Channel(midlet, user, password, locator);
 				channelThread = new Thread(live365Channel);
-				channelThread.start();
 				
 				while (!stopped && !live365Channel.isLink()) {
 					Thread.sleep(10);

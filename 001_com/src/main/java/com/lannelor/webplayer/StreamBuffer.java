@@ -32,6 +32,7 @@ public class StreamBuffer {
         this.midlet = midlet;
         chunks = new Vector(capacity);
         ready = true;
+        playerType = 0;
     }
     
     private void notifyError(String errorMessage) {

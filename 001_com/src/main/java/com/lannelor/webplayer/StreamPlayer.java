@@ -467,10 +467,10 @@ public class StreamPlayer extends CommonThread implements
     public void run() {
         Log.write("StreamPlayer.run");
         reportStatus("Buffering..");
-        // Player type 1 streams from an RTSP link and skips waiting for buffered data. Other types
-        // wait until the buffer is non-empty and reports loaded.
+        // Player type 1 streams from an RTSP link and skips waiting for buffered data. The grabber
+        // sets it, with loaded, once it knows the link; other types also wait for a non-empty buffer.
         if (StreamBuffer.getPlayerType() != 1) {
-            while (!stopped && (streamBuffer.isEmpty() || !streamBuffer.isLoaded())) {
+            while (!stopped && (!streamBuffer.isLoaded() || (StreamBuffer.getPlayerType() != 1 && streamBuffer.isEmpty()))) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {

@@ -741,11 +741,8 @@ public class WebPlayerMidlet extends MIDlet
 				this.settings.toString();
 		}
 		
-		EmailClient client = new EmailClient(this, fromEmail, toEmail, subject, message);
-
-		// Sent on its own thread so the network exchange does not block the UI.
-		Thread sendThread = new Thread(client);
-		sendThread.start();	
+		// The client sends on its own thread so the network exchange does not block the UI.
+		new EmailClient(this, fromEmail, toEmail, subject, message);
 	}
 	
 	/**

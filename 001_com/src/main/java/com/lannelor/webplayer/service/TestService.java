@@ -185,7 +185,8 @@ public class TestService extends CommonThread {
 		Log.write("TestService.runTest: " + type);
 		String res = null;
 		if (type == 0) {
-			res = testSocketConnection("socket://203.0.113.10:8000");
+			String link = midlet.getAppProperty("Test-Socket-Url");
+			res = testSocketConnection(link != null ? link : "socket://203.0.113.10:8000");
 			if (res.equals("")) {
 				result = "Testing direct socket connection is successful";
 			} else {
