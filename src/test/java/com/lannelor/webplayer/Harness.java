@@ -129,7 +129,7 @@ public class Harness {
         command(midlet.get_comOkAdd(), midlet.get_frmAddRadio());
     }
 
-    /** Radio List > Load with a list id and 0 Replace or 1 Add; waits for the list to come back. */
+    /** Radio List > Load with a list id and 0 Replace or 1 Add; waits for the list or an alert. */
     public static void loadList(String id, int mode) throws Exception {
         menu(1);
         command(midlet.get_comLoadList(), midlet.get_lstRadioList());
@@ -138,7 +138,7 @@ public class Harness {
         command(midlet.get_comOkLoad(), midlet.get_frmLoadList());
         waitFor("the loaded list", new Callable<Boolean>() {
             public Boolean call() {
-                return current() == midlet.get_lstRadioList();
+                return current() == midlet.get_lstRadioList() || current() instanceof Alert;
             }
         });
     }

@@ -74,7 +74,8 @@ public class ListLoader extends CommonThread {
                 // read until end of stream or stop
                 while( !stopped && ch != -1 ) {
                     ch = is.read();
-                    sb.append( (char) ch );
+                    if( ch != -1 )
+                        sb.append( (char) ch );
                 }//while.
 
                 Log.write("List: " + sb.toString().trim());

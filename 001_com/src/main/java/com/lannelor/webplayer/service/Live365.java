@@ -126,8 +126,9 @@ public class Live365 extends Live365Channel {
         Log.write("Starting live365 loader..");
 
         try{
+            // login answers false only when the loader was stopped
             if( !login(username, password) )
-                throw new Exception("could not login");
+                return;
 
             // use the session id from the login
             session = getSession();
