@@ -158,6 +158,9 @@ public class PlayTest {
         assertTrue(alert().startsWith("ShoutCast Grabber Error: "));
         waitForText(m.get_strRadio(), "unknown");
 
+        play("Missing list", STATION + "/missing.pls");
+        assertEquals("ShoutCast Grabber Error: playlist not found: 404", alert());
+
         play("Missing", STATION + "/missing.mp3");
         assertTrue(alert().startsWith("ShoutCast Grabber Error: "));
         waitForText(m.get_strRadio(), "unknown");
