@@ -3,6 +3,7 @@ package com.lannelor.webplayer;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -86,6 +87,13 @@ public class Harness {
             throw new RuntimeException(e);
         }
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** One of the MIDlet's loading-form Cancel commands, which it keeps in private fields. */
+    public static Command privateCommand(String name) throws Exception {
+        Field f = WebPlayerMidlet.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Command) f.get(midlet);
     }
 
     public static void command(Command c, Displayable d) {

@@ -58,7 +58,7 @@ public class Live365Test {
         assertEquals("demo", Contents.getOption("user 365"));
 
         loadLive365("demo", "demo365", 0);
-        command(ServiceTest.privateCommand("cancelLive365Command"), current());
+        command(privateCommand("cancelLive365Command"), current());
         assertSame(m.get_lstRadioList(), current());
         loadLive365("demo", "demo365", 0);
         assertTrue(alert().startsWith("You have reached limit of list loading for demo version."));

@@ -9,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.lannelor.webplayer.util.Contents;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +27,6 @@ public class ServiceTest {
     @Before
     public void setUp() throws Exception {
         m = start();
-    }
-
-    static Command privateCommand(String name) throws Exception {
-        Field f = WebPlayerMidlet.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (Command) f.get(midlet);
     }
 
     @Test
