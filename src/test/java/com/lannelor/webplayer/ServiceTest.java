@@ -134,7 +134,10 @@ public class ServiceTest {
         assertEquals("Testing direct socket connection is successful", runTest(0));
         assertEquals("Testing locked mode is successful", runTest(1));
         assertEquals("Error in testing RTSP connection: connection [rtsp] class not found", runTest(2));
-        assertTrue(runTest(3).matches("Network speed is about: \\d+ bits/sec"));
+        String speed = runTest(3);
+        assertTrue(speed.matches("Network speed is about: \\d+ bits/sec"));
+        long bits = Long.parseLong(speed.replaceAll("\\D", ""));
+        assertTrue(bits > 0 && bits < Integer.MAX_VALUE);
 
         menu(5);
         m.get_grpTest().setSelectedIndex(1, true);

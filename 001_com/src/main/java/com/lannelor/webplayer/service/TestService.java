@@ -159,9 +159,8 @@ public class TestService extends CommonThread {
 						Thread.sleep(3);
 					}
 					long finish = System.currentTimeMillis();
-					// Elapsed time is cut to whole seconds before dividing. For example, 4500 ms
-					// gives 4, and 62608.0 / 4 = 15652.
-					speed = 62608.0 / ((finish - start) / 1000L);
+					// Divides by the elapsed time in milliseconds.
+					speed = 62608.0 / (finish - start);
 					stopped = true;
 				} finally {
 					if (in != null) {
