@@ -137,7 +137,7 @@ public class ServiceTest {
         String speed = runTest(3);
         assertTrue(speed.matches("Network speed is about: \\d+ bits/sec"));
         long bits = Long.parseLong(speed.replaceAll("\\D", ""));
-        assertTrue(bits > 0 && bits < Integer.MAX_VALUE);
+        assertTrue(bits > 1000 && bits < Integer.MAX_VALUE);
 
         menu(5);
         m.get_grpTest().setSelectedIndex(1, true);

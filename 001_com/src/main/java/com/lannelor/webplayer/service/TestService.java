@@ -159,8 +159,8 @@ public class TestService extends CommonThread {
 						Thread.sleep(3);
 					}
 					long finish = System.currentTimeMillis();
-					// Divides by the elapsed time in milliseconds.
-					speed = 62608.0 / (finish - start);
+					// Divides by the elapsed time in seconds.
+					speed = 62608.0 / ((finish - start) / 1000.0);
 					stopped = true;
 				} finally {
 					if (in != null) {
