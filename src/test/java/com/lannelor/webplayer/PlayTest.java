@@ -2,6 +2,7 @@ package com.lannelor.webplayer;
 
 import static com.lannelor.webplayer.Harness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lannelor.webplayer.common.Log;
@@ -119,6 +120,21 @@ public class PlayTest {
     private int playerVolume() throws Exception {
         Object player = field(field(m, "player"), "player1");
         return ((VolumeControl) ((javax.microedition.media.Player) player).getControl("VolumeControl")).getLevel();
+    }
+
+    @Test
+    public void anEmptyListHasNothingToPlay() throws Exception {
+        menu(1);
+        javax.microedition.lcdui.List list = m.get_lstRadioList();
+        while (list.size() > 0) {
+            list.setSelectedIndex(0, true);
+            command(m.get_comDeleteRadio(), list);
+            command(m.get_comOkDel(), m.get_frmDeleteRadio());
+        }
+        command(m.get_comPlayRadio(), list);
+        assertSame(list, current());
+        command(m.get_comNext(), m.get_frmPlayer());
+        assertEquals("Cannot play: no selected radio", alert());
     }
 
     @Test

@@ -301,6 +301,9 @@ public class WebPlayerMidlet extends MIDlet
 	private void loadSupportedTypes()
 	{
 		String[] protocolsArray = Manager.getSupportedProtocols(null);
+		// startApp runs again on resume, so the lists are filled anew.
+		protocols.removeAllElements();
+		contentTypes.removeAllElements();
 		
 		int i = 0;
 		for (i=0; i<protocolsArray.length; i++) {
@@ -363,8 +366,10 @@ public class WebPlayerMidlet extends MIDlet
 			}
 		}
 		// If the current radio is not in the list, next starts from the last entry and previous
-		// from the first.
-		if (index == -1) {
+		// from the first. An empty list leaves no radio selected.
+		if (targetList.length == 0) {
+			this.currentRadio = "";
+		} else if (index == -1) {
 			if (next == true) {
 				this.currentRadio = targetList[targetList.length-1];
 			} else {
@@ -1031,6 +1036,10 @@ public class WebPlayerMidlet extends MIDlet
 				this.getDisplay().setCurrent(this.get_lstEnterMenu());
 				return;
 			} else if (command == playRadioCommand) {
+				// Ignored when nothing is selected, as Delete and Edit are.
+				if (get_lstRadioList().getSelectedIndex() < 0) {
+					return;
+				}
 				this.getDisplay().setCurrent(this.get_frmPlayer());
 				this.currentRadio = get_lstRadioList().getString(get_lstRadioList().getSelectedIndex());
 				this.playRadio();
@@ -2484,15 +2493,15 @@ public class WebPlayerMidlet extends MIDlet
 				Integer.parseInt(settings.getOption("buffer size"));
 			
 			if (bufferSize <= 9) {
-				bufferIndex = 1;
+				bufferIndex = 0;
 			} else if (bufferSize <= 19) {
-				bufferIndex = 2;
+				bufferIndex = 1;
 			} else if (bufferSize <= 39) {
-				bufferIndex = 3;
+				bufferIndex = 2;
 			} else if (bufferSize <= 79) {
-				bufferIndex = 4;
+				bufferIndex = 3;
 			} else if (bufferSize >= 80) {
-				bufferIndex = 5;
+				bufferIndex = 4;
 			}
 		}
 		
