@@ -160,18 +160,19 @@ public class StubServer implements HttpHandler {
         return "200 OK: message sent to " + f.get("to");
     }
 
-    /** Rebroadcaster: fetches link= and relays the station's whole reply, status line and headers included. */
+    /** Rebroadcaster: fetches the URL-encoded link= and relays the station's whole reply, status line and headers included. */
     private static void relay(HttpExchange ex, String rawQuery) throws IOException {
         int at = rawQuery == null ? -1 : rawQuery.indexOf("link=");
         if (at == -1) {
             reply(ex, "error: no link");
             return;
         }
-        URI link = URI.create(rawQuery.substring(at + 5));
+        URI link = URI.create(URLDecoder.decode(rawQuery.substring(at + 5), "UTF-8"));
         Socket socket = new Socket(link.getHost(), link.getPort() == -1 ? 80 : link.getPort());
         try {
             OutputStream out = socket.getOutputStream();
-            String path = link.getRawPath().isEmpty() ? "/" : link.getRawPath();
+            String path = (link.getRawPath().isEmpty() ? "/" : link.getRawPath())
+                    + (link.getRawQuery() == null ? "" : "?" + link.getRawQuery());
             out.write(("GET " + path + " HTTP/1.0\r\nHost: " + link.getHost() + "\r\n\r\n").getBytes("ISO-8859-1"));
             out.flush();
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");

@@ -92,7 +92,7 @@ public class PlayTest {
     public void playsThroughTheRebroadcasterInLockedMode() throws Exception {
         settings(0, 0, 1, STUB + "/relay");
         playsTheStation("Locked", STATION + "/radio.mp3");
-        assertTrue(Log.read().indexOf("Locked link: " + STUB + "/relay?u=webuser&link=http://127.0.0.1:") != -1);
+        assertTrue(Log.read().indexOf("Locked link: " + STUB + "/relay?u=webuser&link=http%3A%2F%2F127.0.0.1%3A") != -1);
     }
 
     @Test

@@ -43,14 +43,14 @@ public class ServiceTest {
         loadList("7", 0);
         String[] names = items(m.get_lstRadioList());
         Arrays.sort(names);
-        assertEquals(Arrays.asList("local m3u", "local mp3", "local pls"), Arrays.asList(names));
-        assertEquals(STATION + "/radio.pls", Contents.getRadioLink("local pls"));
+        assertEquals(Arrays.asList("Local M3U", "Local MP3", "Local PLS"), Arrays.asList(names));
+        assertEquals(STATION + "/radio.pls", Contents.getRadioLink("Local PLS"));
 
         exit();
         m = restart();
         loadList("8", 1);
         assertEquals(4, m.get_lstRadioList().size());
-        assertTrue(indexOf(m.get_lstRadioList(), "second station") >= 0);
+        assertTrue(indexOf(m.get_lstRadioList(), "Second Station") >= 0);
 
         menu(1);
         command(m.get_comLoadList(), m.get_lstRadioList());
@@ -133,7 +133,7 @@ public class ServiceTest {
     public void testServiceRunsEachTestAndCancels() throws Exception {
         assertEquals("Testing direct socket connection is successful", runTest(0));
         assertEquals("Testing locked mode is successful", runTest(1));
-        assertEquals("Error in testing RTSP connection: connection [rtsp] class not found", runTest(2));
+        assertEquals("Testing RTSP connection is successful", runTest(2));
         String speed = runTest(3);
         assertTrue(speed.matches("Network speed is about: \\d+ bits/sec"));
         long bits = Long.parseLong(speed.replaceAll("\\D", ""));

@@ -106,7 +106,7 @@ public class SequenceInputStream extends InputStream {
 
 		if (currentStream == null) return -1;
 		c = currentStream.read(b, off, len);
-		if (c <= 0) {
+		if (c == -1) {
 			this.nextStream();
 			return this.read(b, off, len);
 		}

@@ -44,6 +44,8 @@ public class ShoutCastGrabber extends CommonThread {
         
         Log.write("ShoutCastGrabber link: " + url + " " + locator);
         
+        stopped = false;
+        error = false;
         Thread mainThread = new Thread(this);
         mainThread.setPriority(Thread.MAX_PRIORITY);
         mainThread.start();
@@ -111,10 +113,10 @@ public class ShoutCastGrabber extends CommonThread {
         if (linkAnalyzer != null) linkAnalyzer.stop();
     }
     
-    private boolean parseHeader(String response) throws Exception {
+    private boolean parseHeader(String rawResponse) throws Exception {
+        String response = rawResponse.toLowerCase();
         if (response.indexOf("error") != -1) {
-            reportError(response);
-            return true;
+            throw new Exception(response);
         }
         
         String value = null;
@@ -129,9 +131,9 @@ public class ShoutCastGrabber extends CommonThread {
         			if (endPos == -1) endPos = response.indexOf("\n", startPos + 1);
         			
         			if (endPos != -1) {
-        				String redirectUrl = response.substring(startPos, endPos);
+        				String redirectUrl = rawResponse.substring(startPos, endPos);
         				Log.write("Redirect url: " + redirectUrl);
-        				runDirectLink(redirectUrl.toLowerCase().trim());
+        				runDirectLink(redirectUrl.trim());
         				return true;
         			}
         			else return false;
@@ -176,7 +178,7 @@ public class ShoutCastGrabber extends CommonThread {
         }
         
         // Get bitrate (another option)
-        if (value == null) {
+        if (response.indexOf("icy-br:") == -1) {
         	if ((index = response.indexOf("icy-bitrate:")) != -1) {
 	            int nextIndex = response.indexOf("\r", index + 1);
 	            if (nextIndex == -1) nextIndex = response.indexOf("\n", index + 1);
@@ -194,13 +196,12 @@ public class ShoutCastGrabber extends CommonThread {
     
     private void readHeader(InputStream stream, StringBuffer header) throws Exception {
         int charValue = 0;
-        int counter = 0;
         
+	        // The header ends at its first empty line; the audio follows it.
 	        while (!stopped && charValue != -1) {
 	            charValue = stream.read();
 	            header.append((char)charValue);
-	            counter++;
-	            if (counter >= 512) return;
+	            if (header.toString().endsWith("\r\n\r\n")) return;
 	        }
     }
     
@@ -278,7 +279,7 @@ public class ShoutCastGrabber extends CommonThread {
 				    if (headerIsRead == false) {
 				        readHeader(inputStream, header);
 				        showStatus("Got header");
-			            if (!parseHeader(header.toString().toLowerCase())) {
+			            if (!parseHeader(header.toString())) {
 			            	throw new Exception("stream service unavailable");
 			            }
 			            headerIsRead = true;
@@ -324,7 +325,7 @@ public class ShoutCastGrabber extends CommonThread {
 	            inputStream = connection.openInputStream();
 	            outputStream = connection.openOutputStream();
 	            
-	    		String query = "GET " + path + " HTTP/1.1\r\n Icy-MetaData:1\r\n\r\n";
+	    		String query = "GET " + path + " HTTP/1.1\r\nHost: " + urlString.substring("socket://".length()) + "\r\n\r\n";
 	            
 	            outputStream.write(new String(query).getBytes());
 	            outputStream.flush();
@@ -332,7 +333,7 @@ public class ShoutCastGrabber extends CommonThread {
 	            showStatus("Getting..");
 	            readHeader(inputStream, header);
 	            showStatus("Got header");
-	            if (!parseHeader(header.toString().toLowerCase()))  throw new Exception("stream service unavailable");
+	            if (!parseHeader(header.toString()))  throw new Exception("stream service unavailable");
 	            bufferStream(inputStream);
 	        }
             finally {
@@ -403,7 +404,7 @@ public class ShoutCastGrabber extends CommonThread {
 	        if (useSocket) streamOverSocket(completeLink, urlParser.getPath());
             else {
 	            String azindex = "webuser";
-	            streamOverHttp(proxyUrl + "u=" + azindex + "&link=" + completeLink);
+	            streamOverHttp(proxyUrl + "u=" + azindex + "&link=" + UrlParser.URLencode(completeLink));
             }
         }
     }
@@ -412,9 +413,6 @@ public class ShoutCastGrabber extends CommonThread {
         Log.write("ShoutCastGrabber.run");
         Log.write("Locator " + locator);
         
-        stopped = false;
-    	error = false;
-    	
         String urlString = null;
         
         try {
@@ -439,6 +437,7 @@ public class ShoutCastGrabber extends CommonThread {
         		}
 				live365Channel = new Live365Channel(midlet, user, password, locator);
 				channelThread = new Thread(live365Channel);
+				channelThread.start();
 				
 				while (!stopped && !live365Channel.isLink()) {
 					Thread.sleep(10);

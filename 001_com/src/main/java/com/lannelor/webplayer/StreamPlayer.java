@@ -283,16 +283,23 @@ public class StreamPlayer extends CommonThread implements
 
         player = Manager.createPlayer(in, StreamBuffer.getMimeType());
         player.addPlayerListener(this);
-        // Controls are only reachable once realized, so the volume is set between realize() and
-        // prefetch().
-        player.realize();
-        VolumeControl vc = (VolumeControl) ((Controllable) player)
-                .getControl("VolumeControl");
-        if (vc != null) {
-            vc.setLevel(volume);
-        }
+        try {
+            // Controls are only reachable once realized, so the volume is set between realize()
+            // and prefetch().
+            player.realize();
+            VolumeControl vc = (VolumeControl) ((Controllable) player)
+                    .getControl("VolumeControl");
+            if (vc != null) {
+                vc.setLevel(volume);
+            }
 
-        player.prefetch();
+            player.prefetch();
+        } catch (Exception ex) {
+            // A player that cannot be prepared is released with its data.
+            player.close();
+            in.close();
+            throw ex;
+        }
         in.close();
         System.gc();
         Log.write("Player is ready ");

@@ -2,6 +2,7 @@ package com.lannelor.webplayer.rtsp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,10 @@ public class RtspTest {
     private ServerSocket server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private String control;
+    /** Replies go out in pieces, with pauses between them. */
+    private boolean split;
+    /** The server closes the control connection once it has answered PLAY. */
+    private boolean closeAfterPlay;
 
     @Before
     public void setUp() throws Exception {
@@ -72,22 +77,32 @@ public class RtspTest {
                         String head = "RTSP/1.0 200 OK\r\nCSeq: 1\r\n";
                         String reply = head + "\r\n";
                         if (request.startsWith("DESCRIBE")) {
-                            reply = head + "Content-Type: application/sdp\r\n\r\nv=0\r\nm=audio 0 RTP/AVP 97\r\n"
-                                    + "a=control:" + control + "=1\r\nm=audio 0 RTP/AVP 98\r\na=control:" + control
-                                    + "=2\r\na=AvgBitRate:integer;128000\r\na=mimetype:string;\"audio/AMR\"\r\n";
+                            String sdp = "v=0\r\nm=audio 0 RTP/AVP 97\r\na=control:" + control + "=1\r\n"
+                                    + "m=audio 0 RTP/AVP 98\r\na=control:" + control + "=2\r\n"
+                                    + "a=AvgBitRate:integer;128000\r\na=mimetype:string;\"audio/AMR\"\r\n";
+                            reply = head + "Content-Type: application/sdp\r\nContent-Length: " + sdp.length()
+                                    + "\r\n\r\n" + sdp;
                         } else if (request.startsWith("SETUP")) {
-                            reply = head + "Session: 4711\r\nDate: Thu, 17 Dec 2026 10:00:00 GMT\r\n\r\n";
+                            reply = head + "Date: Thu, 17 Dec 2026 10:00:00 GMT\r\nSession: 4711\r\n\r\n";
                         } else if (request.startsWith("PLAY")) {
                             reply = head + "Transport: RTP/AVP;unicast;client_port=4000-4001;server_port=6970-6971\r\n\r\n";
                         }
-                        socket.getOutputStream().write(reply.getBytes("ISO-8859-1"));
-                        socket.getOutputStream().flush();
+                        int body = reply.indexOf("\r\n\r\n") + 4;
+                        for (String piece : split ? new String[] {reply.substring(0, 1), reply.substring(1, body),
+                            reply.substring(body)} : new String[] {reply}) {
+                            socket.getOutputStream().write(piece.getBytes("ISO-8859-1"));
+                            socket.getOutputStream().flush();
+                            Thread.sleep(split ? 200 : 0);
+                        }
                         if (request.startsWith("PLAY")) {
                             sendRtp();
+                            if (closeAfterPlay) {
+                                break;
+                            }
                         }
                     }
                     socket.close();
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                 }
             }
         }.start();
@@ -120,6 +135,7 @@ public class RtspTest {
         RTSPSourceStream stream = new RTSPSourceStream("rtsp://", "127.0.0.1", "" + server.getLocalPort(), "/live.sdp");
         assertTrue(stream.checkServer());
         assertEquals("audio/amr", stream.getContentType());
+        assertTrue(request("DESCRIBE").indexOf("\r\nAccept: application/sdp\r\n") != -1);
         stream.connect();
         assertTrue(stream.isConnected());
         assertTrue(request("SETUP rtsp://127.0.0.1/live.sdp/trackID=1 RTSP/1.0").indexOf("Session") == -1);
@@ -138,15 +154,35 @@ public class RtspTest {
         assertEquals(false, stream.isConnected());
     }
 
-    @Test
-    public void usesTheStreamIdForm() throws Exception {
+    @Test(timeout = 20000)
+    public void usesTheStreamIdFormWithRepliesInPieces() throws Exception {
         control = "streamid";
+        split = true;
         RTSPSourceStream stream = new RTSPSourceStream("rtsp://", "127.0.0.1", "" + server.getLocalPort(), "/live.sdp");
         stream.connect();
+        assertEquals("audio/amr", stream.getContentType());
         request("SETUP rtsp://127.0.0.1/live.sdp/streamid=1 RTSP/1.0");
         assertTrue(request("SETUP rtsp://127.0.0.1/live.sdp/streamid=2 RTSP/1.0").indexOf("Session: 4711") != -1);
         String play = request("PLAY rtsp://127.0.0.1/live.sdp RTSP/1.0");
         assertTrue(play, play.indexOf("Session: 4711\r\nRange: ntp=0-") != -1);
+        stream.disconnect();
+    }
+
+    @Test
+    public void releasesTheConnectionWhenTheServerHasClosedIt() throws Exception {
+        control = "trackID";
+        closeAfterPlay = true;
+        RTSPSourceStream stream = new RTSPSourceStream("rtsp://", "127.0.0.1", "" + server.getLocalPort(), "/live.sdp");
+        stream.connect();
+        try {
+            stream.disconnect();
+            fail("TEARDOWN on a closed connection succeeds");
+        } catch (IOException e) {
+            assertFalse(stream.isConnected());
+        }
+        closeAfterPlay = false;
+        stream.connect();
+        assertTrue(stream.isConnected());
         stream.disconnect();
     }
 }

@@ -30,8 +30,7 @@ public class RTSPProtocolHandler {
     private boolean described, setUp, playing;
     /**
      * Cleared by parseTrackIds when the SDP has no "trackID=" control lines. That switches SETUP
-     * to the "streamid=" form, adds a Range header to PLAY and changes how the Session header is
-     * parsed.
+     * to the "streamid=" form and adds a Range header to PLAY.
      */
     private boolean useTrackId = true;
     private String bitRate;
@@ -52,7 +51,7 @@ public class RTSPProtocolHandler {
 
         String request = "DESCRIBE " + requestUri;
         request = appendCSeq(request);
-        request += " Accept: application/sdp";
+        request += "\r\nAccept: application/sdp";
 
         String response = sendRequest(request);
 
@@ -173,8 +172,8 @@ public class RTSPProtocolHandler {
     }
 
     /**
-     * Ends the request with CRLF CRLF, then blocks on the first byte of the reply. Throws unless
-     * the reply starts with "RTSP/1.0 200 OK".
+     * Ends the request with CRLF CRLF, then reads the whole reply. Throws unless the reply starts
+     * with "RTSP/1.0 200 OK".
      */
     private String sendRequest(String request) throws IOException {
         StringBuffer bufferb = new StringBuffer();
@@ -186,26 +185,17 @@ public class RTSPProtocolHandler {
 
         int v;
         Log.write("Available 1: " + input.available());
-        v = input.read();
-        bufferb.append((char) v);
-        int available = input.available();
-        Log.write("Available 2: " + available);
-        // Reads in chunks of whatever is buffered. It stops as soon as available() reports 0, so
-        // the reply is whatever had arrived by then.
-        if (available > 0) {
-            while ((v != -1) && (available > 0)) {
-                byte[] bytes = new byte[available];
-                v = input.read(bytes);
-                bufferb.append(new String(bytes, 0, bytes.length));
-                available = input.available();
-            }
-        } else {
-            // Nothing buffered after the first byte, so read byte by byte until end of stream.
-            while (v != -1) {
-                v = input.read();
-                if (v != -1) {
-                    bufferb.append((char) v);
-                }
+        // Reads the reply head up to its empty line, then as many body bytes as its
+        // Content-Length gives, however the reply is split into packets.
+        while (!bufferb.toString().endsWith("\r\n\r\n") && (v = input.read()) != -1) {
+            bufferb.append((char) v);
+        }
+        String head = bufferb.toString().toLowerCase();
+        int at = head.indexOf("content-length:");
+        if (at != -1) {
+            int length = Integer.parseInt(head.substring(at + 15, head.indexOf("\r\n", at)).trim());
+            while (length-- > 0 && (v = input.read()) != -1) {
+                bufferb.append((char) v);
             }
         }
 
@@ -223,8 +213,8 @@ public class RTSPProtocolHandler {
     }
 
     /**
-     * Prefers "a=control:trackID=" and falls back to "a=control:streamid=". Only the single
-     * character after the key is kept: "a=control:trackID=3" gives "3".
+     * Prefers "a=control:trackID=" and falls back to "a=control:streamid=". The digits after the
+     * key are kept: "a=control:trackID=12" gives "12".
      */
     private void parseTrackIds(String response) {
         String keyString = "a=control:trackID=";
@@ -242,10 +232,12 @@ public class RTSPProtocolHandler {
 
         while (startOffset != -1) {
             session = startOffset + keyLen;
-            String trackId = temp.substring(session, session + 1);
+            int end = session;
+            while (end < temp.length() && Character.isDigit(temp.charAt(end))) end++;
+            String trackId = temp.substring(session, end);
             // Drops everything up to and including the id just read, so the next indexOf finds the
             // following occurrence.
-            temp = temp.substring(session + 1, temp.length());
+            temp = temp.substring(end, temp.length());
             if (useTrackId)
                 startOffset = temp.indexOf(keyString);
             else
@@ -255,8 +247,8 @@ public class RTSPProtocolHandler {
     }
 
     /**
-     * In the trackID form the session is the text between "Session: " and "Date:". In the streamid
-     * form it runs to the end of the line, and session is left unchanged if the header is absent.
+     * In both forms the session runs to the end of the "Session: " line, and session is left
+     * unchanged if the header is absent.
      */
     private void parseSession(String response) {
         // Store the session
@@ -265,9 +257,11 @@ public class RTSPProtocolHandler {
 
         if (useTrackId) {
             startOffset = response.indexOf(keyString);
-            endOffset = response.indexOf("Date:");
-            session = response.substring(startOffset + keyString.length(), endOffset);
-            session = session.trim();
+            if (startOffset != -1) {
+                endOffset = response.indexOf("\n", startOffset + 1);
+                session = response.substring(startOffset + keyString.length(), endOffset);
+                session = session.trim();
+            }
         }
         else {
             startOffset = response.indexOf(keyString);
@@ -280,7 +274,7 @@ public class RTSPProtocolHandler {
     }
 
     /**
-     * Takes the text between "server_port=" and the next "-": "server_port=6970-6971" gives
+     * Takes the digits after "server_port=": "server_port=6970-6971" and "server_port=6970" give
      * "6970".
      */
     private void parseServerPort(String response) {
@@ -289,7 +283,8 @@ public class RTSPProtocolHandler {
         int startOffset, endOffset;
         startOffset = response.indexOf(keyString);
         if (startOffset != -1) {
-            endOffset = response.indexOf("-", startOffset + 1);
+            endOffset = startOffset + keyString.length();
+            while (endOffset < response.length() && Character.isDigit(response.charAt(endOffset))) endOffset++;
             serverPort = response.substring(startOffset + keyString.length(), endOffset);
             serverPort = serverPort.trim();
         }

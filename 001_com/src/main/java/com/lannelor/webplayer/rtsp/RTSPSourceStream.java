@@ -90,8 +90,14 @@ public class RTSPSourceStream {
     }
 
     public void disconnect() throws IOException {
-        // TEARDOWN goes out first, while the control socket is still open.
-        if (protocolHandler != null) protocolHandler.doTeardown();
+        // TEARDOWN goes out first, while the control socket is still open. If it fails, the
+        // connection is still released and the failure is thrown afterwards.
+        IOException teardownError = null;
+        try {
+            if (protocolHandler != null) protocolHandler.doTeardown();
+        } catch (IOException e) {
+            teardownError = e;
+        }
         if (datagram != null) datagram.close();
         if (inputStream != null) inputStream.close();
         if (outputStream != null) outputStream.close();
@@ -104,6 +110,7 @@ public class RTSPSourceStream {
         protocolHandler = null;
 
         connected = false;
+        if (teardownError != null) throw teardownError;
     }
 
     /**
@@ -132,7 +139,7 @@ public class RTSPSourceStream {
         int timeStamp = ((byteBuffer[4] & 0xff) << 24) | ((byteBuffer[5] & 0xff) << 16)
                 | ((byteBuffer[6] & 0xff) << 8) | (byteBuffer[7] & 0xff);
 
-        ssch = ((byteBuffer[8] & 0xff) << 24);
+        ssch = ((long) (byteBuffer[8] & 0xff) << 24);
         clock = ((byteBuffer[9] & 0xff) << 16);
         endMsb = ((byteBuffer[10] & 0xff) << 8);
         endLsb = (byteBuffer[11] & 0xff);

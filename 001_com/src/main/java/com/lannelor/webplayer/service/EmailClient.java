@@ -153,6 +153,7 @@ public class EmailClient extends CommonThread {
                 dos.write(sb.toString().getBytes());
                 // done writing
                 dos.close();
+                dos = null;
 
                 // get input stream, the result should be 200
                 is = c.openInputStream();
@@ -166,9 +167,10 @@ public class EmailClient extends CommonThread {
                 byte[] buff = new byte[len];
 
                 // read full response, assume less than 255 bytes
-                is.read(buff);
+                int n = 0, r;
+                while (n < len && (r = is.read(buff, n, len - n)) != -1) n += r;
                 // send response for processing
-                String response = new String(buff);
+                String response = new String(buff, 0, n);
                 // find success values
                 if (response.indexOf("200") == -1) {
                     reportError(response);
@@ -177,6 +179,9 @@ public class EmailClient extends CommonThread {
                     showResponse(response);
                 }//if-else.
             } finally {
+                if (dos != null) {
+                    dos.close();
+                }//if.
                 if (is != null) {
                     is.close();
                 }//if.

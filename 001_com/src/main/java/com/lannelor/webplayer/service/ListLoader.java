@@ -81,7 +81,7 @@ public class ListLoader extends CommonThread {
                 Log.write("List: " + sb.toString().trim());
 
                 // return what found
-                return sb.toString().trim().toLowerCase();
+                return sb.toString().trim();
             }
             finally{
                 if( is != null )
@@ -122,7 +122,7 @@ public class ListLoader extends CommonThread {
                 throw new Exception("empty server response");
             // if the servers is trying to tell me that we have problem -
             // cancel the operation
-            if( (start = response.indexOf("error:")) != -1 ){
+            if( (start = response.toLowerCase().indexOf("error:")) != -1 ){
                 String _msg = response.substring( start + 6 ).trim();
                 throw new Exception(_msg);
             }//if.

@@ -41,6 +41,9 @@ public class Live365 extends Live365Channel {
         this.replaceMode = replaceMode;
         this.gcLevel = gcLevel;
         this.links = links;
+
+        // active threaded processing, once all fields are set
+        new Thread(this).start();
     }//Live365().
 
     public final String getErrorPrefix(){

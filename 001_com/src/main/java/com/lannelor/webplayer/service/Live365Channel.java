@@ -54,8 +54,7 @@ public class Live365Channel extends CommonThread {
         }//try.
         catch( Exception ee ){}//catch(Exception).
 
-        // active threaded processing
-        new Thread(this).start();
+        // the creator starts the thread once the object is fully built
 
     }//Live365Channel().
 
@@ -214,7 +213,8 @@ public class Live365Channel extends CommonThread {
             int ch = 0;
             while( !stopped && ch != -1 ) {
                 ch = is.read();
-                sb.append( (char) ch );
+                if( ch != -1 )
+                    sb.append( (char) ch );
             }//while.
             
             Log.write("result");
@@ -269,7 +269,8 @@ public class Live365Channel extends CommonThread {
             }//if-else.
 
         } catch( Throwable t ){
-            // failures leave the result empty
+            // failures are passed on with their cause
+            throw new IOException( t.getMessage() );
         } finally{
             if( is != null )
                 is.close();

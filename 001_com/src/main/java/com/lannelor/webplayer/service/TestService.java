@@ -41,13 +41,13 @@ public class TestService extends CommonThread {
 	
 	/**
 	 * Closing the player also ends the wait in testLockedMode, which loops only while stopped is
-	 * false and the player is STARTED.
+	 * false and the player is STARTED. The test's own thread drops the reference.
 	 */
 	public void stop() {
 		stopped = true;
-		if (player != null) {
-			player.close();
-			player = null;
+		Player p = player;
+		if (p != null) {
+			p.close();
 		}
 	}
 
@@ -76,6 +76,9 @@ public class TestService extends CommonThread {
 				in = conn.openInputStream();
 				in.read(buffer);
 			} finally {
+				if (in != null) {
+					in.close();
+				}
 				if (out != null) {
 					out.close();
 				}
@@ -158,6 +161,9 @@ public class TestService extends CommonThread {
 						baos.write(buf, 0, size);
 						Thread.sleep(3);
 					}
+					if (stopped) {
+						throw new Exception("stopped");
+					}
 					long finish = System.currentTimeMillis();
 					// Divides by the elapsed time in seconds.
 					speed = 62608.0 / ((finish - start) / 1000.0);
@@ -186,28 +192,29 @@ public class TestService extends CommonThread {
 		if (type == 0) {
 			String link = midlet.getAppProperty("Test-Socket-Url");
 			res = testSocketConnection(link != null ? link : "socket://203.0.113.10:8000");
-			if (res.equals("")) {
+			if ("".equals(res)) {
 				result = "Testing direct socket connection is successful";
 			} else {
 				result = "Error in testing direct socket connection: " + res;
 			}
 		} else if (type == 1) {
 			res = testLockedMode();
-			if (res.equals("")) {
+			if ("".equals(res)) {
 				result = "Testing locked mode is successful";
 			} else {
 				result = "Error in testing locked mode: " + res;
 			}
 		} else if (type == 2) {
-			res = testSocketConnection("rtsp://digital1.streamguys.net/pop.3gp");
-			if (res.equals("")) {
+			String rtsp = midlet.getAppProperty("Test-Rtsp-Url");
+			res = testSocketConnection(rtsp != null ? rtsp : "socket://digital1.streamguys.net:554");
+			if ("".equals(res)) {
 				result = "Testing RTSP connection is successful";
 			} else {
 				result = "Error in testing RTSP connection: " + res;
 			}			
 		} else if (type == 3) {
 			res = testConnectionSpeed();
-			if (res.equals("")) {
+			if ("".equals(res)) {
 				result = "Network speed is about: " + (int) speed + " bits/sec";
 			} else {
 				result = "Error in testing network speed: " + res;

@@ -65,9 +65,10 @@ public class RMSCookieConnector {
 	public static void storeCookies(HttpConnection m_connection) throws IOException {
 		Log.write("RMSCookieConnector.getCookie");
 		int i = 0;
+		RecordStore store = null;
 		try {
 			String hostName = null;
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			while (m_connection.getHeaderFieldKey(i) != null) {
 				String headerKey = m_connection.getHeaderFieldKey(i);
 				String headerVal = m_connection.getHeaderField(i);
@@ -87,17 +88,25 @@ public class RMSCookieConnector {
 					Log.write("Set cookie: " + cookieNameVal + "; " + hostName);
 					if (hostName != null) { 
 						String rmsDataStr = hostName.toUpperCase() + '#' + cookieNameVal;
-						// Records are only appended, so a cookie set again becomes a further
-						// record, and addCookies sends both.
+						// A cookie set again replaces the record of the same host and name.
+						String key = rmsDataStr.substring(0, rmsDataStr.indexOf('=') + 1);
+						RecordEnumeration en = store.enumerateRecords(null, null, false);
+						while (key.length() > 0 && en.hasNextElement()) {
+							int id = en.nextRecordId();
+							if (new String(store.getRecord(id)).startsWith(key)) store.deleteRecord(id);
+						}
+						en.destroy();
 						store.addRecord(rmsDataStr.getBytes(), 0, rmsDataStr.length());
 					}
 				}
 				i++;
 			}
-
-			store.closeRecordStore();
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) {}
 		}
 	}
 	
@@ -125,21 +134,26 @@ public class RMSCookieConnector {
 		StringBuffer cookiesBuffer = new StringBuffer();
 		RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-		RecordEnumeration en = store.enumerateRecords(null, null, false);
-		String recentRecord = null;
-		while (en.hasNextElement()) {
-			recentRecord = new String(en.nextRecord());
-			j = recentRecord.indexOf("#");
-			if (j != -1) {
-				String key = recentRecord.substring(0, j);
-				String cookieVal = recentRecord.substring(j + 1, recentRecord.length());
-				if (hostName.endsWith(key)) {
-					cookiesBuffer.append(cookieVal).append("; ");
+		RecordEnumeration en = null;
+		try {
+			en = store.enumerateRecords(null, null, false);
+			String recentRecord = null;
+			while (en.hasNextElement()) {
+				recentRecord = new String(en.nextRecord());
+				j = recentRecord.indexOf("#");
+				if (j != -1) {
+					String key = recentRecord.substring(0, j);
+					String cookieVal = recentRecord.substring(j + 1, recentRecord.length());
+					// The cookie's own host, or a host within its domain.
+					if (hostName.equals(key) || hostName.endsWith("." + key)) {
+						cookiesBuffer.append(cookieVal).append("; ");
+					}
 				}
 			}
+		} finally {
+			if (en != null) en.destroy();
+			store.closeRecordStore();
 		}
-
-		store.closeRecordStore();
 		String cookies = cookiesBuffer.toString();
 		Log.write("Add cookies: " + cookies);		
 		if (null != cookies && !cookies.equals("")) {
