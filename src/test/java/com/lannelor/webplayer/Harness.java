@@ -155,13 +155,16 @@ public class Harness {
         return item.getText().trim();
     }
 
-    /** Waits for an alert and returns its text. */
+    /** Waits for an alert and for the thread that showed it to leave showMessage; returns its text. */
     public static String alert() throws Exception {
         waitFor("an alert", new Callable<Boolean>() {
             public Boolean call() {
                 return current() instanceof Alert;
             }
         });
+        synchronized (midlet) {
+            // showMessage holds the MIDlet's lock while it stops every worker after the alert.
+        }
         return ((Alert) current()).getString().trim();
     }
 
