@@ -35,7 +35,7 @@ public class Harness {
     public static WebPlayerMidlet start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "002_webplayer/mWebPlayer.jad", WebPlayerMidlet.class.getName()});
+                "--propertiesjad", "mWebPlayer.jad", WebPlayerMidlet.class.getName()});
             return waitForMidlet(null);
         }
         if (MIDletBridge.getCurrentMIDlet() == midlet) {

@@ -11,8 +11,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.CookieAwareHttpConnection;
-
 /**
  * Keeps cookies in a record store, one record per cookie as "HOST#name=value", and adds matching
  * ones to outgoing requests.

@@ -1,7 +1,6 @@
-package unnamed;
+package com.lannelor.webplayer.session;
 
 import com.lannelor.webplayer.common.Log;
-import com.lannelor.webplayer.session.RMSCookieConnector;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
