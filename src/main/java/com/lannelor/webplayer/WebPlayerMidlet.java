@@ -1,5 +1,6 @@
 package com.lannelor.webplayer;
 
+import com.lannelor.webplayer.common.Constants;
 import com.lannelor.webplayer.common.Log;
 import com.lannelor.webplayer.service.EmailClient;
 import com.lannelor.webplayer.service.LcdInit;
@@ -209,8 +210,7 @@ public class WebPlayerMidlet extends MIDlet
 		}
 		setPlayerStatus(alertName);
 		alert = new Alert(alertName, " "+msg, null, alertType);
-		// -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 	
 		getDisplay().setCurrent(alert);
 		// Only errors raised by other objects trigger stopAll. stopAll reports its own failures
@@ -609,7 +609,7 @@ public class WebPlayerMidlet extends MIDlet
 			setRadioName(currentRadio);
 			String link;
 			
-			if (settings.hasLlive365(currentRadio)) {
+			if (settings.hasLive365(currentRadio)) {
 				isLive365 = true;
 				link = settings.getLive365(currentRadio);
 				// A Live365 entry is stored as "url||bitrate". For "host/stream||128", the URL
@@ -700,9 +700,6 @@ public class WebPlayerMidlet extends MIDlet
 		
 		
 		this.player = new StreamPlayer(this, this.streamBuffer, this.playerMode, this.volume);
-		
-		// The returned value is not used here.
-		this.grabber.getOkStatus();
 	}
 	
 	//Checks that the address contains @
@@ -986,7 +983,7 @@ public class WebPlayerMidlet extends MIDlet
 						break;
 					case 6:
 						this.getDisplay().setCurrent(this.get_frmAbout());
-						this.get_strVersion().setText(" Demo v "+ this.version);
+						this.get_strVersion().setText(Constants.DEMO_VER + this.version);
 						break;
 					case 7:
 						this.exitMIDlet();
@@ -1022,7 +1019,7 @@ public class WebPlayerMidlet extends MIDlet
 						break;
 					case 6:
 						this.getDisplay().setCurrent(this.get_frmAbout());
-						this.get_strVersion().setText(" Demo v "+ this.version);
+						this.get_strVersion().setText(Constants.DEMO_VER + this.version);
 						break;
 					case 7:
 						this.exitMIDlet();
@@ -1517,7 +1514,7 @@ public class WebPlayerMidlet extends MIDlet
 	public Form get_frmDeleteRadio()
 	{
 		if (deleteRadioForm == null) {
-			deleteRadioForm = new Form("Delete Radio", new Item[] { get_stringItem1() });
+			deleteRadioForm = new Form("Delete Radio", new Item[] { get_strDeleteConfirm() });
 			deleteRadioForm.addCommand(get_comCancelDel());
 			deleteRadioForm.addCommand(get_comOkDel());
 			deleteRadioForm.setCommandListener(this);
@@ -1529,7 +1526,7 @@ public class WebPlayerMidlet extends MIDlet
 	 * Returns an initiliazed instance of deleteConfirmItem component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem1()
+	public StringItem get_strDeleteConfirm()
 	{
 		if (deleteConfirmItem == null) {
 			deleteConfirmItem = new StringItem("Do you really want to delete this radio from the list?", "");
@@ -1812,7 +1809,7 @@ public class WebPlayerMidlet extends MIDlet
 	public Form get_frmAbout()
 	{
 		if (aboutForm == null) {
-			aboutForm = new Form("About", new Item[] { get_strVersion(), get_stringItem3(), get_stringItem6(), get_stringItem4(), get_stringItem5() });
+			aboutForm = new Form("About", new Item[] { get_strVersion(), get_strAuthor(), get_strEmail(), get_strCopyright(), get_strAboutUrl() });
 			aboutForm.addCommand(get_comBackMain());
 			aboutForm.setCommandListener(this);
 		}
@@ -1900,7 +1897,7 @@ public class WebPlayerMidlet extends MIDlet
 	 * Returns an initiliazed instance of authorItem component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem3()
+	public StringItem get_strAuthor()
 	{
 		if (authorItem == null) {
 			authorItem = new StringItem("Author: ", "Alex Smith");
@@ -1913,7 +1910,7 @@ public class WebPlayerMidlet extends MIDlet
 	 * Returns an initiliazed instance of aboutUrlItem component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem5()
+	public StringItem get_strAboutUrl()
 	{
 		if (aboutUrlItem == null) {
 			aboutUrlItem = new StringItem("URL:", "http://mobi.player.example");
@@ -1926,7 +1923,7 @@ public class WebPlayerMidlet extends MIDlet
 	 * Returns an initiliazed instance of emailItem component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem6()
+	public StringItem get_strEmail()
 	{
 		if (emailItem == null) {
 			emailItem = new StringItem("E-Mail:", "debug@player.example");
@@ -1939,7 +1936,7 @@ public class WebPlayerMidlet extends MIDlet
 	 * Returns an initiliazed instance of copyrightItem component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem4()
+	public StringItem get_strCopyright()
 	{
 		if (copyrightItem == null) {
 			copyrightItem = new StringItem("Copyright:", "All rights reserved");
@@ -2377,7 +2374,7 @@ public class WebPlayerMidlet extends MIDlet
 		if (testForm == null) {
 			testForm = new Form("Test Service", new Item[] { get_grpTest(), get_strTestResult() });
 			testForm.addCommand(get_cmdRunTest());
-			testForm.addCommand(get_cmdbackTest());
+			testForm.addCommand(get_cmdBackTestMenu());
 			testForm.setCommandListener(this);
 		}
 		return testForm;
@@ -2400,7 +2397,7 @@ public class WebPlayerMidlet extends MIDlet
 	 * Returns an initiliazed instance of backTestMenuCommand component.
 	 * @return the initialized component instance
 	 */
-	public javax.microedition.lcdui.Command get_cmdbackTest()
+	public javax.microedition.lcdui.Command get_cmdBackTestMenu()
 	{
 		if (backTestMenuCommand == null) {
 			backTestMenuCommand = new javax.microedition.lcdui.Command("Back", javax.microedition.lcdui.Command.BACK, 1);

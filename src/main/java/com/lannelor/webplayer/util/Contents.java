@@ -288,7 +288,7 @@ public class Contents {
 		return live365;
 	}
 	
-	public static boolean hasLlive365(String key) {
+	public static boolean hasLive365(String key) {
 		if (live365.containsKey(key)) {
 			return true;
 		}
@@ -299,7 +299,7 @@ public class Contents {
 	 * A missing key gives "" rather than null; getRadioLink and getOption behave the same way.
 	 */
 	public static String getLive365(String key) {
-		if (hasLlive365(key)) {
+		if (hasLive365(key)) {
 			return (String) live365.get(key);
 		}
 		return "";
