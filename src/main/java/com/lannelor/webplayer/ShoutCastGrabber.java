@@ -89,9 +89,7 @@ public class ShoutCastGrabber extends CommonThread {
 
     	if (rawMimeType != null) {
     		for (int i = 0; i < Constants.MIME.length; i++) {
-    			int index = -1;
-    			
-    			if ((index = rawMimeType.indexOf(Constants.MIME[i])) != -1) {
+    			if (rawMimeType.indexOf(Constants.MIME[i]) != -1) {
     				detectedMime = Constants.MIME[i];
     				break;
     			}
@@ -102,10 +100,6 @@ public class ShoutCastGrabber extends CommonThread {
     	
     	if (midlet != null) midlet.setMimeType(detectedMime);
     	else Log.write(detectedMime);
-    }
-    
-    public boolean getOkStatus() {
-    	return error;
     }
     
     public void stop() {
@@ -251,7 +245,6 @@ public class ShoutCastGrabber extends CommonThread {
     private void streamOverHttp(String urlString) {
         HttpConnection connection = null;
         InputStream inputStream = null;
-        StringBuffer responseData = new StringBuffer();
         StringBuffer header = new StringBuffer();
         boolean headerIsRead = false;
         
@@ -309,7 +302,6 @@ public class ShoutCastGrabber extends CommonThread {
         SocketConnection connection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        StringBuffer responseData = new StringBuffer();
         StringBuffer header = new StringBuffer();
         
         try {
@@ -327,7 +319,7 @@ public class ShoutCastGrabber extends CommonThread {
 	            
 	    		String query = "GET " + path + " HTTP/1.1\r\nHost: " + urlString.substring("socket://".length()) + "\r\n\r\n";
 	            
-	            outputStream.write(new String(query).getBytes());
+	            outputStream.write(query.getBytes());
 	            outputStream.flush();
 	            
 	            showStatus("Getting..");
@@ -388,7 +380,7 @@ public class ShoutCastGrabber extends CommonThread {
         String schema = urlParser.getProtocol();
         
         if (schema.equals("rtsp://") == true) {
-        	if (isProtocolSupported("rtsp://".substring(0, "rtsp://".length() - 3))) {	// Remove "://"
+        	if (isProtocolSupported("rtsp")) {
         		playRtsp(url);
         	}
 			else throw new Exception("Used ptotocol " + schema + " is not supported");
@@ -403,8 +395,7 @@ public class ShoutCastGrabber extends CommonThread {
 	        
 	        if (useSocket) streamOverSocket(completeLink, urlParser.getPath());
             else {
-	            String azindex = "webuser";
-	            streamOverHttp(proxyUrl + "u=" + azindex + "&link=" + UrlParser.URLencode(completeLink));
+	            streamOverHttp(proxyUrl + "u=webuser&link=" + UrlParser.URLencode(completeLink));
             }
         }
     }

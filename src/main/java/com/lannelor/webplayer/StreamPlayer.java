@@ -6,7 +6,6 @@ import com.lannelor.webplayer.common.Log;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -75,16 +74,14 @@ public class StreamPlayer extends CommonThread implements
         this.volume = volume;
         if (player1 != null) {
             Log.write("player1 volume: " + volume);
-            VolumeControl vc = (VolumeControl) ((Controllable) player1)
-                    .getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player1.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(volume);
             }
         }
         if (player2 != null) {
             Log.write("player2 volume: " + volume);
-            VolumeControl vc = (VolumeControl) ((Controllable) player2)
-                    .getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player2.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(volume);
             }
@@ -287,8 +284,7 @@ public class StreamPlayer extends CommonThread implements
             // Controls are only reachable once realized, so the volume is set between realize()
             // and prefetch().
             player.realize();
-            VolumeControl vc = (VolumeControl) ((Controllable) player)
-                    .getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(volume);
             }
@@ -449,8 +445,7 @@ public class StreamPlayer extends CommonThread implements
 
                     player1.realize();
 
-                    VolumeControl vc = (VolumeControl) ((Controllable) player1)
-                            .getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) player1.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(volume);
                     }
@@ -499,7 +494,6 @@ public class StreamPlayer extends CommonThread implements
                     }
                     if (StreamBuffer.getPlayerType() == 1) {
                         String link = StreamBuffer.getRtspLink();
-                        StreamBuffer.getMimeType();
                         playRtsp(link);
                     }
                 } else {
