@@ -176,7 +176,7 @@ public class RTSPProtocolHandler {
      * with "RTSP/1.0 200 OK".
      */
     private String sendRequest(String request) throws IOException {
-        StringBuffer bufferb = new StringBuffer();
+        StringBuffer reply = new StringBuffer();
         Log.write(" == CLIENT REQUEST == ");
         Log.write(request + "\r\n" + "\r\n");
 
@@ -187,19 +187,19 @@ public class RTSPProtocolHandler {
         Log.write("Available 1: " + input.available());
         // Reads the reply head up to its empty line, then as many body bytes as its
         // Content-Length gives, however the reply is split into packets.
-        while (!bufferb.toString().endsWith("\r\n\r\n") && (v = input.read()) != -1) {
-            bufferb.append((char) v);
+        while (!reply.toString().endsWith("\r\n\r\n") && (v = input.read()) != -1) {
+            reply.append((char) v);
         }
-        String head = bufferb.toString().toLowerCase();
+        String head = reply.toString().toLowerCase();
         int at = head.indexOf("content-length:");
         if (at != -1) {
             int length = Integer.parseInt(head.substring(at + 15, head.indexOf("\r\n", at)).trim());
             while (length-- > 0 && (v = input.read()) != -1) {
-                bufferb.append((char) v);
+                reply.append((char) v);
             }
         }
 
-        String buffer = bufferb.toString();
+        String buffer = reply.toString();
 
         Log.write("RESP: " + buffer);
 
@@ -220,7 +220,7 @@ public class RTSPProtocolHandler {
         String keyString = "a=control:trackID=";
         int startOffset;
         int keyLen = keyString.length();
-        int session;
+        int idStart;
         String temp = response;
 
         if ((startOffset = temp.indexOf(keyString)) == -1) {
@@ -231,17 +231,14 @@ public class RTSPProtocolHandler {
         }
 
         while (startOffset != -1) {
-            session = startOffset + keyLen;
-            int end = session;
+            idStart = startOffset + keyLen;
+            int end = idStart;
             while (end < temp.length() && Character.isDigit(temp.charAt(end))) end++;
-            String trackId = temp.substring(session, end);
+            String trackId = temp.substring(idStart, end);
             // Drops everything up to and including the id just read, so the next indexOf finds the
             // following occurrence.
             temp = temp.substring(end, temp.length());
-            if (useTrackId)
-                startOffset = temp.indexOf(keyString);
-            else
-                startOffset = temp.indexOf(keyString);
+            startOffset = temp.indexOf(keyString);
             trackIds.addElement(trackId);
         }
     }

@@ -119,18 +119,15 @@ public class RTSPSourceStream {
     public String getContentType() {
         String contentType = "";
         if (protocolHandler != null) contentType = protocolHandler.getMimeType();
-        if (contentType != null)
-            return contentType;
-
-        return null;
+        return contentType;
     }
 
     private static RTPPacket parsePacket(Datagram datagram, byte[] byteBuffer) {
-        long clock = 0, ssch = 0, ss = 0;
-        int endLsb = 0, endMsb = 0;
+        long ssrcByte1 = 0, ssrcByte0 = 0, ssrc = 0;
+        int ssrcByte3 = 0, ssrcByte2 = 0;
 
         // The mask of 127 drops the marker bit, leaving the 7-bit payload type.
-        byte PayloadType = (byte) ((byteBuffer[1] & 0xff) & 127);
+        byte payloadType = (byte) ((byteBuffer[1] & 0xff) & 127);
 
         // Sequence number
         short receivedSeqNr = (short) ((byteBuffer[2] << 8) | (byteBuffer[3] & 0xff));
@@ -139,18 +136,18 @@ public class RTSPSourceStream {
         int timeStamp = ((byteBuffer[4] & 0xff) << 24) | ((byteBuffer[5] & 0xff) << 16)
                 | ((byteBuffer[6] & 0xff) << 8) | (byteBuffer[7] & 0xff);
 
-        ssch = ((long) (byteBuffer[8] & 0xff) << 24);
-        clock = ((byteBuffer[9] & 0xff) << 16);
-        endMsb = ((byteBuffer[10] & 0xff) << 8);
-        endLsb = (byteBuffer[11] & 0xff);
+        ssrcByte0 = ((long) (byteBuffer[8] & 0xff) << 24);
+        ssrcByte1 = ((byteBuffer[9] & 0xff) << 16);
+        ssrcByte2 = ((byteBuffer[10] & 0xff) << 8);
+        ssrcByte3 = (byteBuffer[11] & 0xff);
 
-        ss = ssch | clock | endMsb | endLsb;
+        ssrc = ssrcByte0 | ssrcByte1 | ssrcByte2 | ssrcByte3;
 
         RTPPacket packet = new RTPPacket();
         packet.setSequenceNumber(receivedSeqNr);
         packet.setTimeStamp(timeStamp);
-        packet.setSSRC(ss);
-        packet.setPayloadType(PayloadType);
+        packet.setSSRC(ssrc);
+        packet.setPayloadType(payloadType);
         // payload follows the 12-byte RTP header
         byte[] data = new byte[datagram.getLength() - 12];
         for (int x = 0; x < data.length; x++) {
