@@ -66,7 +66,7 @@ public class ListLoader extends CommonThread {
                 c.setRequestProperty( "Content-Language", "en-US" );
 
                 // response code
-                if( c.getResponseCode() != c.HTTP_OK )
+                if( c.getResponseCode() != HttpConnection.HTTP_OK )
                     throw new Exception("bad server response");
 
                 // grab input stream
@@ -159,7 +159,7 @@ public class ListLoader extends CommonThread {
                     // grab station name
                     String key = (String) e.nextElement();
                     // grab station lin value
-                    String val = (String) tmp.get(key).toString();
+                    String val = tmp.get(key).toString();
                     // store into member list
                     list.put( key, val );
                 }//while.

@@ -176,7 +176,7 @@ public class Live365 extends Live365Channel {
             Enumeration e = presets.keys();
             while( e.hasMoreElements() ){
                 String key = (String) e.nextElement();
-                String val = (String) presets.get(key).toString();
+                String val = presets.get(key).toString();
                 // make api to play station
                 String url = "http://www.live365.com/play/" + key + "?sessionid=";
                 if( !url.equals("") )
@@ -197,7 +197,7 @@ public class Live365 extends Live365Channel {
             e = links.keys();
             while( e.hasMoreElements() ){
                 String key = (String) e.nextElement();
-                String val = (String) links.get(key).toString();
+                String val = links.get(key).toString();
                 // append value pair to return vaslue
                 stations.put( key, val );
             }//while.
@@ -206,7 +206,7 @@ public class Live365 extends Live365Channel {
             e = presetLinks.keys();
             while( e.hasMoreElements() ){
                 String key = (String) e.nextElement();
-                String val = (String) presetLinks.get(key).toString();
+                String val = presetLinks.get(key).toString();
                 this.links.put( key, val );
             }//while.
 

@@ -45,7 +45,7 @@ public class Live365Channel extends CommonThread {
         this.password = password;
         // protextive assumption
         if( linkPrefix != null )
-            this.linkPrefix = new String( linkPrefix );
+            this.linkPrefix = linkPrefix;
 
         // start without stored cookies
         try{
@@ -137,10 +137,7 @@ public class Live365Channel extends CommonThread {
     }//login().
 
     public static XmlParser parseXml( String xml ) throws IOException {
-        ByteArrayInputStream bais = new ByteArrayInputStream( xml.getBytes() );
-        InputStreamReader isr = new InputStreamReader(bais);
-        XmlParser parser = new XmlParser(isr);
-        return parser;
+        return new XmlParser(new InputStreamReader(new ByteArrayInputStream( xml.getBytes() )));
     }//parseXml().
 
     /**
@@ -218,14 +215,14 @@ public class Live365Channel extends CommonThread {
             }//while.
             
             Log.write("result");
-            String resultLive = new String( sb.toString().trim() );
+            String resultLive = sb.toString().trim();
 
             if( debug ){
                 Log.write("Live365 response: " + resultLive);
             }//if.
 
             // check if 302
-            if( responseCode == c.HTTP_MOVED_TEMP ){
+            if( responseCode == HttpConnection.HTTP_MOVED_TEMP ){
                 String begin = "<LIVE365_PLAY_URL";
                 String end = "</LIVE365_PLAY_URL>";
 
@@ -260,7 +257,7 @@ public class Live365Channel extends CommonThread {
                 }//if-else.
 
             }
-            else if( responseCode == c.HTTP_OK ){
+            else if( responseCode == HttpConnection.HTTP_OK ){
                 result = resultLive;
             }
             else

@@ -71,7 +71,7 @@ public class TestService extends CommonThread {
 				conn.setSocketOption(SocketConnection.DELAY, 0);
 				conn.setSocketOption(SocketConnection.LINGER, 0);
 				out = conn.openOutputStream();
-				out.write(new String("GET / HTTP/1.1\n" + " icy-metadata:1\r\n\r\n").getBytes());
+				out.write(("GET / HTTP/1.1\n" + " icy-metadata:1\r\n\r\n").getBytes());
 				out.flush();
 				in = conn.openInputStream();
 				in.read(buffer);

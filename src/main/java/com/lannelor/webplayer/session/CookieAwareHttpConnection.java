@@ -8,11 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Delegating HttpConnection that checks the response code and stores cookies
@@ -112,24 +108,20 @@ public final class CookieAwareHttpConnection implements HttpConnection {
         return connection.getHeaderFieldKey(i);
     }
 
-    /**
-     * HttpConnection extends ContentConnection, so this cast and the stream casts below always
-     * succeed on a non-null connection.
-     */
     public final String getType() {
-        return ((ContentConnection) connection).getType();
+        return connection.getType();
     }
 
     public final String getEncoding() {
-        return ((ContentConnection) connection).getEncoding();
+        return connection.getEncoding();
     }
 
     public final long getLength() {
-         return ((ContentConnection) connection).getLength();
+         return connection.getLength();
     }
 
     public final void close() throws IOException {
-        ((Connection) connection).close();
+        connection.close();
     }
 
     /**
@@ -142,7 +134,7 @@ public final class CookieAwareHttpConnection implements HttpConnection {
         // and properties must be set before this call.
         checkResponseCode();
         RMSCookieConnector.storeCookies(connection);
-        return ((InputConnection) connection).openInputStream();
+        return connection.openInputStream();
     }
 
     /**
@@ -153,18 +145,18 @@ public final class CookieAwareHttpConnection implements HttpConnection {
         Log.write("RMSCookieConnector.openInputStream2");
         checkResponseCode();
         RMSCookieConnector.storeCookies(connection);
-        return ((InputConnection) connection).openDataInputStream();
+        return connection.openDataInputStream();
     }
 
     /**
      * Output streams are passed through with no status check and no cookie handling.
      */
     public final OutputStream openOutputStream() throws IOException {
-        return ((OutputConnection) connection).openOutputStream();
+        return connection.openOutputStream();
     }
 
     public final DataOutputStream openDataOutputStream() throws IOException {
-        return ((OutputConnection) connection).openDataOutputStream();
+        return connection.openDataOutputStream();
     }
 
     // Only 200 and 302 are accepted; any other code is reported as an IOException.

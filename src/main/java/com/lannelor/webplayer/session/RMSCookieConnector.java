@@ -35,8 +35,7 @@ public class RMSCookieConnector {
 		addCookies(conn, url);
 		conn.setRequestProperty("User-Agent", "Radio365(Win)/1.2");
 		conn.setRequestProperty("Content-Language", "en-US");
-		HttpConnection ch = new CookieAwareHttpConnection(conn);
-		return ch;
+		return new CookieAwareHttpConnection(conn);
 	}
 	
 	/**
