@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Live365 issue: load the member's presets and play a Live365 station. */
+/** Live365: load the member's presets and play a Live365 station. */
 public class Live365Test {
     private WebPlayerMidlet m;
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Build issue: start, radio list, settings, MIME types, About and Exit. */
+/** Start, radio list, settings, MIME types, About and Exit. */
 public class MidletTest {
     private WebPlayerMidlet m;
 

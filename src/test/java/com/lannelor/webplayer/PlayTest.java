@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Play issue: station server, grabber, buffer, player, locked mode and RTSP links. */
+/** Playing: station server, grabber, buffer, player, locked mode and RTSP links. */
 public class PlayTest {
     private WebPlayerMidlet m;
 

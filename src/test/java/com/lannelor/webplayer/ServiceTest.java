@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Vendor stand-in issue: Load List, Email Log and Test Service. */
+/** Vendor services: Load List, Email Log and Test Service. */
 public class ServiceTest {
     private static final File MAILBOX = new File(System.getProperty("mailbox", "/tmp/mwebplayer-mail/mailbox"));
     private static final String LIMIT = "You have reached limit of list loading for demo version. "

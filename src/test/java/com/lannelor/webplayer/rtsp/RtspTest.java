@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** RTSP issue: RTSPSourceStream over RTSPProtocolHandler and RTPPacket against a peer written here. */
+/** RTSPSourceStream over RTSPProtocolHandler and RTPPacket against a peer written here. */
 public class RtspTest {
     private ServerSocket server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
